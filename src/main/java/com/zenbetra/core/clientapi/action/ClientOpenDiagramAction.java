@@ -1,0 +1,168 @@
+package com.zenbetra.core.clientapi.action;
+
+import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.confluence.importexport.resource.ExportDownloadResourceManager;
+import com.atlassian.confluence.languages.LanguageManager;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.setup.settings.SettingsManager;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.renderer.v2.macro.MacroException;
+import com.opensymphony.webwork.ServletActionContext;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.text.ParseException;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Logger;
+
+public class ClientOpenDiagramAction extends ConfluenceActionSupport{
+    protected String digXML;
+    protected String spaceKey;
+    protected String pageTitle;
+    protected String pageId;
+    private SpaceManager spaceManager;
+    protected PageManager pageManager=null;
+    protected PermissionManager permissionManager=null;
+    protected AttachmentManager attachmentManager=null;
+    protected SettingsManager settingsManager=null;
+    protected LanguageManager languageManager=null;
+    private ExportDownloadResourceManager exportDownloadResourceManager;
+    StringBuffer buff=new StringBuffer();
+    private static final String REPLACE = "replace";
+    private final static String NEW = "new";
+    Page page=null;
+    String test=" Default ";
+    private static final Logger log = Logger.getLogger(ClientOpenDiagramAction.class);
+    public void setPageId(String pageId){
+        this.pageId=pageId;
+    }
+    public String getPageId(){
+        return pageId;
+    }
+    public void setDigXML(String digXML){
+        this.digXML=digXML;
+    }
+    public String getDigXML(){
+        return (null==digXML)?"No XML Getting":digXML;
+    }
+    public void setSpaceKey(String spaceKey) {
+        this.spaceKey = spaceKey;
+    }
+    public String getSpaceKey() {
+        return (null==spaceKey)?null:spaceKey;
+    }
+    public void setPageTitle(String pageTitle) {
+        this.pageTitle = pageTitle;
+    }
+    public String getPageTitle() {
+        return (null==pageTitle)?null:pageTitle;
+    }
+    public void setTest(String test){
+        this.test=test;
+    }
+    public String getTest(){
+        return (null==test)?"No data":test;
+    }
+    public void setPage(Page page){
+        this.page=page;
+    }
+    public Page getPage(){
+        return (null==page)?null:page;
+    }
+    
+    public String execute(){
+    try{
+        ServletActionContext.getRequest();
+        HttpServletResponse response = ServletActionContext.getResponse();
+        response.setHeader("Cache-Control", "cache, must-revalidate");
+        response.setHeader("Pragma", "public");
+        response.setContentType("text/xml");
+        
+        digXML=getDiagramXML();
+    }catch(Exception e){
+        test="Error:- "+e.toString();
+    }
+    return "success";
+    }
+    
+    protected String getDiagramXML() throws java.text.ParseException, MacroException {
+        String pgTitle=getPageTitle();
+        String spKey= getSpaceKey();
+        String digXMLString="";
+        page=pageManager.getPage(spKey,pgTitle);
+        try {
+            Attachment att = attachmentManager.getAttachment(page, "zenbetraDiagram.edl");
+            InputStream digXMLStream=att.getContentsAsStream();
+            digXMLString=convertStreamToString(digXMLStream);
+        } catch (Exception e) {
+            // a missing page or attachment yields an empty diagram
+        }
+        return digXMLString;
+    }
+    
+    public String convertStreamToString(InputStream is) throws IOException{
+		if (is != null) {
+			StringBuilder sb = new StringBuilder();
+			String line;
+			try {
+				BufferedReader reader = new BufferedReader(
+						new InputStreamReader(is, "UTF-8"));
+				while ((line = reader.readLine()) != null) {
+					sb.append(line).append("\n");
+				}
+			} finally {
+				is.close();
+			}
+			return sb.toString();
+		} else {
+			return "";
+		}
+	}
+
+    protected String getStringParameter(Map parameters, String param, String def) {
+        String result = def;
+        if (!StringUtils.isEmpty((String)parameters.get(param)))
+            result = (String)parameters.get(param);
+        return result;
+    }
+    public void setAttachmentManager(AttachmentManager attachmentManager){
+        this.attachmentManager=attachmentManager;
+    }
+    public void setPageManager(PageManager pageManager){
+        this.pageManager=pageManager;
+    }
+    public void setSpaceManager(SpaceManager spaceManager){
+        this.spaceManager=spaceManager;
+    }
+    public void setPermissionManager(PermissionManager permissionManager){
+        this.permissionManager=permissionManager;
+    }
+    public void setSettingsManager(SettingsManager settingsManager){
+        this.settingsManager=settingsManager;
+    }
+    public void setLanguageManager(LanguageManager languageManager){
+        this.languageManager=languageManager;
+    }
+    public PageManager getPageManager(){
+        return this.pageManager;
+    }
+    public PermissionManager getPermissionManager(){
+        return this.permissionManager;
+    }
+    public AttachmentManager getAttachmentManager(){
+        return this.attachmentManager;
+    }
+    public SettingsManager getSettingsManager(){
+        return this.settingsManager;
+    }
+}
