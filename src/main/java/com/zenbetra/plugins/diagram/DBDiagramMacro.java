@@ -307,7 +307,7 @@ public class DBDiagramMacro extends LicensedBaseMacro
                     this.buff.append("</table>");
                     if (hasPermission)
                     {
-                        String editorURL = baseURL + "/plugins/zenbetra/openZenbetraDBApp.action?" + "digName=" + URLEncoder.encode(diagName, "UTF-8") + "&" + "spaceKey=" + URLEncoder.encode("" + this.spaceKey, "UTF-8") + "&" + "pagTitle=" + URLEncoder.encode("" + this.pageTitle, "UTF-8") + "&" + "requestFrom=" + "thirdPartyApp" + "&" + "pageId=" + URLEncoder.encode(this.pageId, "UTF-8") + "&" + "digType=" + "Database" + "&" + "ds=" + datasourceName;
+                        String editorURL = baseURL + "/plugins/zenbetra/openZenbetraDBApp.action?" + "digName=" + URLEncoder.encode(diagName, "UTF-8") + "&" + "spaceKey=" + URLEncoder.encode("" + this.spaceKey, "UTF-8") + "&" + "pageTitle=" + URLEncoder.encode("" + this.pageTitle, "UTF-8") + "&" + "requestFrom=" + "thirdPartyApp" + "&" + "pageId=" + URLEncoder.encode(this.pageId, "UTF-8") + "&" + "digType=" + "Database" + "&" + "ds=" + datasourceName;
                         String clientRemoveURL = baseURL + "/plugins/zenbetra/saveZenbetraApp.action?digXML='tester'";
                         this.buff.append("<br><span><a href=\"").append(editorURL).append("\">Edit Diagram</a>").append(" | <a href=\"").append(clientRemoveURL).append("\">Remove Diagram</a></span><br><br>");
                     }
@@ -403,7 +403,7 @@ public class DBDiagramMacro extends LicensedBaseMacro
                     this.buff.append("<img src=\"").append(baseURL + att1.getDownloadPath()).append("\" " + "width=\"").append(width).append("\" " + "height=\"").append(height).append("\"/> </img>");
                     if (hasPermission)
                     {
-                        String editorURL = baseURL + "/plugins/zenbetra/openZenbetraDBApp.action?" + "digName=" + URLEncoder.encode(diagName, "UTF-8") + "&" + "spaceKey=" + URLEncoder.encode("" + this.spaceKey, "UTF-8") + "&" + "pagTitle=" + URLEncoder.encode("" + this.pageTitle, "UTF-8") + "&" + "requestFrom=" + "thirdPartyApp" + "&" + "pageId=" + URLEncoder.encode(this.pageId, "UTF-8") + "&" + "digType=" + "Database" + "&" + "ds=" + datasourceName;
+                        String editorURL = baseURL + "/plugins/zenbetra/openZenbetraDBApp.action?" + "digName=" + URLEncoder.encode(diagName, "UTF-8") + "&" + "spaceKey=" + URLEncoder.encode("" + this.spaceKey, "UTF-8") + "&" + "pageTitle=" + URLEncoder.encode("" + this.pageTitle, "UTF-8") + "&" + "requestFrom=" + "thirdPartyApp" + "&" + "pageId=" + URLEncoder.encode(this.pageId, "UTF-8") + "&" + "digType=" + "Database" + "&" + "ds=" + datasourceName;
                         String clientRemoveURL = baseURL + "/plugins/zenbetra/saveZenbetraApp.action?digXML='tester'";
                         this.buff.append("<br><span><a href=\"").append(editorURL).append("\">Edit Diagram</a>").append(" | <a href=\"").append(clientRemoveURL).append("\">Remove Diagram</a></span><br><br>");
                     }
