@@ -133,7 +133,7 @@ public class ClientGetConfluenceImageAction extends ConfluenceActionSupport
         	
         	digXMLString = digXMLString + "<space isDiagram='false' spaceKey='" + StringEscapeUtils.escapeXml(spKey) + "' spaceName='" + StringEscapeUtils.escapeXml(spKey) + "' label='" + StringEscapeUtils.escapeXml(spKey) + "'>";
         	
-        	for (int i = 1;i< pages.size();i++)
+        	for (int i = 0;i< pages.size();i++)
         	{  
         		Page page = (Page) pages.get(i);
         		

@@ -28,10 +28,10 @@ import java.text.ParseException;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileItemFactory;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
@@ -98,6 +98,12 @@ public class ClientImageUploadAction extends ConfluenceActionSupport{
                 }
                 Iterator itr = items.iterator();
                 buff.append("OK --- " + itr);
+                while (itr.hasNext()) {
+                    FileItem item = (FileItem) itr.next();
+                    if (!item.isFormField()) {
+                        attachImage(page, imageMIMEType, imgFileName, buff, item.get());
+                    }
+                }
             }
             
             responseXML="<response isCustCompAdded='true'" + " name='" + imgFileName + "' desc='" + imgDesc + "' id='0' userId='0'/>";
@@ -108,7 +114,7 @@ public class ClientImageUploadAction extends ConfluenceActionSupport{
         return "success";
     }
     
-    protected int attachImage(Page page, String imageMIMEType, String imgFileName, StringBuffer buff) throws java.text.ParseException, MacroException {
+    protected int attachImage(Page page, String imageMIMEType, String imgFileName, StringBuffer buff, byte[] imageBytes) throws java.text.ParseException, MacroException {
         ByteArrayOutputStream outputStream = null;
         String attachment = null;
         String attachmentVersion = "NEW";
@@ -120,8 +126,7 @@ public class ClientImageUploadAction extends ConfluenceActionSupport{
         try {
             Attachment newVersion = null;
             outputStream = new ByteArrayOutputStream();
-            BufferedImage image = generateImage();
-            ImageIO.write(image, "jpg", outputStream);
+            outputStream.write(imageBytes);
             ByteArrayInputStream inputStream = new ByteArrayInputStream(outputStream.toByteArray());
             previousVersion = attachmentManager.getAttachment(page, imgFileName);
             if ((previousVersion != null) && (REPLACE.equalsIgnoreCase(attachmentVersion))) {

@@ -145,7 +145,7 @@ public class ClientOpenDiagramListAction extends ConfluenceActionSupport {
 			test=" "+pages.size();
 
 			if(!pages.isEmpty()){
-				for(int i=1;i<pages.size();i++){
+				for(int i=0;i<pages.size();i++){
 					Page page = (Page)pages.get(i);
 					
 					if(null != page && !"ComponentLibrary".equals(page.getTitle())) {
@@ -173,7 +173,7 @@ public class ClientOpenDiagramListAction extends ConfluenceActionSupport {
 									
 									// only list diagrams that have a rendered .png next to them
 									if(this.isValidDiagramXML(digName, page))
-										responseXML = responseXML +  "< file isDiagram='true' digType='" + digType + "' ds='" + ds + "' pageId='" 
+										responseXML = responseXML +  "<file isDiagram='true' digType='" + digType + "' ds='" + ds + "' pageId='" 
 										                   + page.getId() + "' pageTitle='" + page.getTitle() + "' spaceKey='" + space.getKey() + "' spaceName='"
 										                   + space.getName() + "' digName='" + digName + "' name='" + fileName + "' label='" + digName + "'/>";										
 								} 
