@@ -66,7 +66,7 @@ public class Host extends HttpServlet
 {
     private static final Pattern MACRO = Pattern.compile("\\{([\\w-]+):?([^}]*)\\}");
 
-    private final Map<String, Object> components = ContainerManager.getInstance().getContainerContext().getComponents();
+    private final ContainerManager.ContainerContext container = ContainerManager.getInstance().getContainerContext();
     private final PageManager pageManager = new PageManager();
     private final SpaceManager spaceManager = new SpaceManager();
     private final AttachmentManager attachmentManager = new AttachmentManager();
@@ -123,11 +123,11 @@ public class Host extends HttpServlet
 
     private Host(Properties settings, String contextPath) throws Exception
     {
-        components.put("pageManager", pageManager);
-        components.put("spaceManager", spaceManager);
-        components.put("attachmentManager", attachmentManager);
-        components.put("permissionManager", new PermissionManager());
-        components.put("bootstrapManager", new BootstrapManager(contextPath));
+        container.setComponent("pageManager", pageManager);
+        container.setComponent("spaceManager", spaceManager);
+        container.setComponent("attachmentManager", attachmentManager);
+        container.setComponent("permissionManager", new PermissionManager());
+        container.setComponent("bootstrapManager", new BootstrapManager(contextPath));
         for (String key : settings.stringPropertyNames())
         {
             if (key.startsWith("user."))
@@ -360,7 +360,7 @@ public class Host extends HttpServlet
         {
             if (setter.getName().startsWith("set") && setter.getParameterCount() == 1)
             {
-                Object component = components.get(Introspector.decapitalize(setter.getName().substring(3)));
+                Object component = container.getComponent(Introspector.decapitalize(setter.getName().substring(3)));
                 if (setter.getParameterTypes()[0].isInstance(component))
                 {
                     setter.invoke(instance, component);

@@ -34,10 +34,5 @@ public class ContainerManager
         {
             components.put(key, component);
         }
-
-        public Map<String, Object> getComponents()
-        {
-            return components;
-        }
     }
 }
