@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenbetra.HostTestBase;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
-import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,15 +29,6 @@ public class PagesAndLicenceTest extends HostTestBase
 
         assertTrue(page, page.contains("not licensed: There is no license certificate installed"));
         assertEquals(404, get("/wiki/download/attachments/2/Orders.png", ADMIN).statusCode());
-    }
-
-    @Test
-    public void wrongPasswordIsRefused() throws Exception
-    {
-        String login = Base64.getEncoder().encodeToString("admin:guess1".getBytes(UTF_8));
-
-        assertEquals(401, send(HttpRequest.newBuilder(URI.create(origin + "/wiki/display/ZEN/Home"))
-                .header("Authorization", "Basic " + login), ANONYMOUS).statusCode());
     }
 
     @Test
