@@ -223,6 +223,7 @@ public class DBDiagramMacro extends LicensedBaseMacro
             }
             catch (Exception e)
             {
+                macroHeight = 400;
             }
         }
         else
@@ -237,6 +238,7 @@ public class DBDiagramMacro extends LicensedBaseMacro
             }
             catch (Exception e)
             {
+                macroWidth = 600;
             }
         }
         else
@@ -286,9 +288,9 @@ public class DBDiagramMacro extends LicensedBaseMacro
             String isZenbetraDigXML = isZenbetraXMLAttached(renderContext, xmlfileName);
             Attachment att = this.attachmentManager.getAttachment(page, fileName);
             finalBuff = new StringBuffer();
+            buff = new StringBuffer();
             if ((isZenbetraImage == "yes") && (isZenbetraDigXML == "yes"))
             {
-                buff = new StringBuffer();
                 if (att != null)
                 {
                     this.pageId = ("" + att.getContent().getId());
@@ -313,7 +315,7 @@ public class DBDiagramMacro extends LicensedBaseMacro
                     }
                 }
             }
-            else
+            else if (hasPermission)
             {
                 String attachmentVersion = "NEW";
                 String imageFormat = getStringParameter(parameters, "imageformat", "png");
@@ -518,17 +520,17 @@ public class DBDiagramMacro extends LicensedBaseMacro
     protected String getZenbetraDigTemplatXML()
     {
         User user = AuthenticatedUserThreadLocal.getUser();
-        String email = StringEscapeUtils.escapeXml(user.getEmail());
-        String fullName = StringEscapeUtils.escapeXml(user.getFullName());
-        String name = StringEscapeUtils.escapeXml(user.getName());
+        String email = user == null ? "" : StringEscapeUtils.escapeXml(user.getEmail());
+        String fullName = user == null ? "" : StringEscapeUtils.escapeXml(user.getFullName());
+        String name = user == null ? "" : StringEscapeUtils.escapeXml(user.getName());
         String template = "<plugin email='" + email + "' " + "fullName='" + fullName + "' " + "name='" + name + "'>" + "<AllComponentsSavingDataSet>" + "<com version='1.0'>" + "<page name='page1' unique_number='0' diagram_type='Database' " + "w='600' h='600' bgcolor='0xffffff'>" + "<elements></elements>" + "<bindings></bindings>" + "<tableDataset></tableDataset>" + "<Dataset></Dataset>" + "<GridDataset></GridDataset>" + "</page>" + "</com>" + "</AllComponentsSavingDataSet>" + "</plugin>";
         return template;
     }
 
     protected BufferedImage generateImage(Map parameters, RenderContext renderContext, String body, String rendered)throws ParseException, MacroException
     {
-        int width = getIntegerParameter(parameters, "width", 250, 0);
-        int height = getIntegerParameter(parameters, "height", 100, 0);
+        int width = getIntegerParameter(parameters, "width", 250, 1);
+        int height = getIntegerParameter(parameters, "height", 100, 1);
         BufferedImage image = new BufferedImage(width, height, 1);
         Graphics2D g2 = image.createGraphics();
         RenderingHints hints = new RenderingHints(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -544,6 +546,7 @@ public class DBDiagramMacro extends LicensedBaseMacro
         g2.drawRect(0, 0, 250, 100);
         g2.drawString("Still you have not created any Diagram.", 25, 45);
         g2.drawString("Please click \"Edit Diagram\" Link bellow", 25, 60);
+        g2.dispose();
         return image;
     }
 
@@ -551,7 +554,8 @@ public class DBDiagramMacro extends LicensedBaseMacro
     {
         BufferedImage bufferedImage = new BufferedImage(image.getWidth(null), image.getHeight(null), type);
         Graphics2D g = bufferedImage.createGraphics();
-        g.drawString("Hellow world", 0, 5);
+        g.drawImage(image, 0, 0, null);
+        g.dispose();
 
         return bufferedImage;
     }

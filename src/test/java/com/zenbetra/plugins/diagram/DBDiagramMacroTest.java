@@ -83,4 +83,26 @@ public class DBDiagramMacroTest
         assertTrue(rendered, rendered.startsWith("<table"));
         assertFalse(rendered, rendered.contains("Edit Diagram"));
     }
+
+    @Test
+    public void anonymousFirstRenderAttachesOnlyWhereAnonymousMayAttach() throws Exception
+    {
+        AuthenticatedUserThreadLocal.setUser(null);
+
+        assertEquals("", macro.executeVerified(parameters, "", new PageContext(page)));
+        assertTrue(attachmentManager.getLatestVersionsOfAttachments(page).isEmpty());
+
+        macro.setPermissionManager(new PermissionManager()
+        {
+            @Override
+            public boolean hasCreatePermission(User user, Object container, Class typeToCreate)
+            {
+                return true;
+            }
+        });
+        macro.executeVerified(parameters, "", new PageContext(page));
+
+        String template = IOUtils.toString(attachmentManager.getAttachment(page, "Orders.edl").getContentsAsStream(), "UTF-8");
+        assertTrue(template, template.startsWith("<plugin email='' fullName='' name=''>"));
+    }
 }
