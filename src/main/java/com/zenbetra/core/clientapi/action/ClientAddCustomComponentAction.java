@@ -161,6 +161,10 @@ public class ClientAddCustomComponentAction extends ConfluenceActionSupport {
         		Page page = pageManager.getPage(spaceKey, title );
         		
         		if(null != page){
+            	if (!permissionManager.hasCreatePermission(AuthenticatedUserThreadLocal.getUser(), page, Attachment.class)) {
+            		isDigPrest = "Permission Error:- Donot have Permission to Add Component";
+            		return;
+            	}
             	String pgId = ""+page.getId();
             	String digXML = ""+this.getDigXML();
                 
@@ -172,7 +176,7 @@ public class ClientAddCustomComponentAction extends ConfluenceActionSupport {
             	}
             }
         } catch(Exception e) {
-        
+        	isDigPrest = "Error:- " + e.toString();
     	}
     }
     		
@@ -208,6 +212,7 @@ public class ClientAddCustomComponentAction extends ConfluenceActionSupport {
                         attachmentManager.saveAttachment(newVersion, previousVersion, inputStream);
                         isDigPrest="<status><comp_name>no</comp_name></status>";
 	     	}catch (Exception e) {
+	     		isDigPrest = "Error:- " + e.toString();
       		}
 				
 		}

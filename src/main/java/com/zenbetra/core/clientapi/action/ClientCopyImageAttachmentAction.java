@@ -8,9 +8,11 @@ import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.rpc.RemoteException;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.renderer.v2.macro.MacroException;
 import com.opensymphony.webwork.ServletActionContext;
 
@@ -185,6 +187,11 @@ public class ClientCopyImageAttachmentAction extends ConfluenceActionSupport
          String attachmentVersion = "NEW";
          Page sourcePage = pageManager.getPage(spaceKey, srcPageTitle );
          Page destPage = pageManager.getPage(spaceKey, descPageTitle );
+         if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, sourcePage)
+                 || !permissionManager.hasCreatePermission(AuthenticatedUserThreadLocal.getUser(), destPage, Attachment.class)) {
+             test = test + "Permission Error:- Donot have Permission to Copy Image";
+             return;
+         }
          String contentTyp = imgName.substring(imgName.lastIndexOf('.')+1,imgName.length());
          Attachment srcAttachment = attachmentManager.getAttachment(sourcePage, imgName);
          try{
@@ -199,6 +206,7 @@ public class ClientCopyImageAttachmentAction extends ConfluenceActionSupport
    			    i = inputStream.read();
    			    outputStream.write(i);
      		 }
+             inputStream.close();
              outputStream.close();
 
              int size = outputStream.size();

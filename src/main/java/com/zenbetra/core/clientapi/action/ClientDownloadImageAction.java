@@ -7,9 +7,11 @@ import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.renderer.v2.macro.MacroException;
 import com.opensymphony.webwork.ServletActionContext;
 
@@ -111,6 +113,10 @@ public class ClientDownloadImageAction extends ConfluenceActionSupport
         String digXMLString = "";        
         
         page = pageManager.getPage(spKey, pgTitle);
+        if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, page)) {
+            test = "Permission Error:- Donot have Permission to Download Image";
+            return SUCCESS;
+        }
         
                     try
                     {
@@ -118,10 +124,10 @@ public class ClientDownloadImageAction extends ConfluenceActionSupport
                         HttpServletResponse response = ServletActionContext.getResponse();
                         response.setHeader( "Cache-Control", "cache, must-revalidate"); 
                         response.setHeader( "Pragma", "public" ); // HTTP 1.0 cache header
-                        response.setContentType("text/xml"); 
                         OutputStream outputStream = response.getOutputStream();                                                           
                         Attachment att = attachmentManager.getAttachment(page, compName);            
-                        InputStream imgInputStream = att.getContentsAsStream();
+                        response.setContentType(att.getContentType()); 
+                        try (InputStream imgInputStream = att.getContentsAsStream()) {
                                 
                         int i = 0;
                         int k = 0;  
@@ -133,7 +139,7 @@ public class ClientDownloadImageAction extends ConfluenceActionSupport
                             if (i != -1)
                                 outputStream.write(i);                            
                         }                        
-                        imgInputStream.close();
+                        }
                         outputStream.close();
                         
                     } 

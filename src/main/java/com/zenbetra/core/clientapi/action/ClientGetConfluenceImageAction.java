@@ -7,10 +7,12 @@ import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.renderer.v2.macro.MacroException;
 import com.opensymphony.webwork.ServletActionContext;
 
@@ -137,7 +139,7 @@ public class ClientGetConfluenceImageAction extends ConfluenceActionSupport
         	{  
         		Page page = (Page) pages.get(i);
         		
-        		if(null != page){
+        		if(null != page && permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, page)){
         				        			        			
         			digXMLString = digXMLString + "<page isDiagram='false' pageId='" + page.getId() + "' pageTitle='" + StringEscapeUtils.escapeXml(page.getTitle()) + "' label='" + StringEscapeUtils.escapeXml(page.getTitle()) + "'>";
         			

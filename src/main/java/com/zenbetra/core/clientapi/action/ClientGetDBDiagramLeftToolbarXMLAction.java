@@ -25,6 +25,7 @@ import javax.naming.InitialContext;
 import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.ddlutils.Platform;
 import org.apache.ddlutils.PlatformFactory;
@@ -173,6 +174,7 @@ public class ClientGetDBDiagramLeftToolbarXMLAction extends ConfluenceActionSupp
             conn.close();
 
         } catch( Exception e ) {
+            digXMLString = "" + e;
             e.printStackTrace();
         }
 
@@ -195,7 +197,7 @@ public class ClientGetDBDiagramLeftToolbarXMLAction extends ConfluenceActionSupp
                 Database db = platform.readModelFromDatabase( connection, dbName );
 
                 if( db != null ) {
-                    tmpRes += "<database name='" + db.getName() + "'>";
+                    tmpRes += "<database name='" + StringEscapeUtils.escapeXml( db.getName() ) + "'>";
 
                     Table[] tableList = getTablesFromDatabase( db );
                     tmpRes += "<tables>";
@@ -203,7 +205,7 @@ public class ClientGetDBDiagramLeftToolbarXMLAction extends ConfluenceActionSupp
                     for( int i = 0; i < tableList.length; i++ ) {
                         Column[] columnList = getColumnsFromTable( tableList[i] );
 
-                        tmpRes += "<table name='" + tableList[i].getName() + "'" + " rows='" + columnList.length + "'>";
+                        tmpRes += "<table name='" + StringEscapeUtils.escapeXml( tableList[i].getName() ) + "'" + " rows='" + columnList.length + "'>";
                         Column[] pkColumnList = getPrimaryKeyColumnsFromTable( tableList[i] );
 
                         ForeignKey[] fkList = getForeignKeysFromTable( tableList[i] );
@@ -233,18 +235,18 @@ public class ClientGetDBDiagramLeftToolbarXMLAction extends ConfluenceActionSupp
                             tmpRes += "<column haspk='" + columnList[j].isPrimaryKey() + "'" +
                                     " hasfk='" + flg + "'" +
                                     " pkname='unknown'" +
-                                    " fkname='" + fkName + "'" +
-                                    " name='" + columnList[j].getName() + "'" +
+                                    " fkname='" + StringEscapeUtils.escapeXml( fkName ) + "'" +
+                                    " name='" + StringEscapeUtils.escapeXml( columnList[j].getName() ) + "'" +
                                     " nullable='" + !( columnList[j].isRequired() ) + "'" +
                                     " type='" + columnList[j].getType() + "'" +
                                     " size='" + columnList[j].getSize() + "'" +
-                                    " defaultValue='" + columnList[j].getDefaultValue() + "'" +
-                                    " remark='" + columnList[j].getDescription() + "' />";
+                                    " defaultValue='" + StringEscapeUtils.escapeXml( "" + columnList[j].getDefaultValue() ) + "'" +
+                                    " remark='" + StringEscapeUtils.escapeXml( "" + columnList[j].getDescription() ) + "' />";
                         }
 
                         tmpRes += "<constraints name='constraints'>";
                         for( int p = 0; p < pkColumnList.length; p++ ) {
-                            tmpRes += "<pk name='" + pkColumnList[p].getName() + "'>";
+                            tmpRes += "<pk name='" + StringEscapeUtils.escapeXml( pkColumnList[p].getName() ) + "'>";
 
                             tmpRes += "</pk>";
                         }
@@ -252,26 +254,26 @@ public class ClientGetDBDiagramLeftToolbarXMLAction extends ConfluenceActionSupp
                             Reference[] refList = fkList[f].getReferences();
                             String localColName = "";
                             String foreignTableName = "";
+                            tmpRes += "<fk name='" + StringEscapeUtils.escapeXml( fkList[f].getName() ) + "'>";
+
                             for( int re = 0; re < refList.length; re++ ) {
                                 localColName = refList[re].getLocalColumnName();
                                 foreignTableName = refList[re].getForeignColumnName();
+
+                                tmpRes += "<reference localColumn='" + StringEscapeUtils.escapeXml( localColName ) + "' " +
+                                        "foreignColumn='" + StringEscapeUtils.escapeXml( foreignTableName ) + "' " +
+                                        "foreignTable='" + StringEscapeUtils.escapeXml( fkList[f].getForeignTableName() ) + "'/>";
                             }
-
-                            tmpRes += "<fk name='" + fkList[f].getName() + "'>";
-
-                            tmpRes += "<reference localColumn='" + localColName + "' " +
-                                    "foreignColumn='" + foreignTableName + "' " +
-                                    "foreignTable='" + fkList[f].getForeignTableName() + "'/>";
 
                             tmpRes += "</fk>";
                         }
                         for( int u = 0; u < uniqueList.length; u++ ) {
                             IndexColumn[] ukIndxCol = uniqueList[u].getColumns();
 
-                            tmpRes += "<uniquekey name='" + uniqueList[u].getName() + "'>";
+                            tmpRes += "<uniquekey name='" + StringEscapeUtils.escapeXml( uniqueList[u].getName() ) + "'>";
 
                             for( int uc = 0; uc < ukIndxCol.length; uc++ ) {
-                                tmpRes += "<uk columnname='" + ukIndxCol[uc].getName() + "'/>";
+                                tmpRes += "<uk columnname='" + StringEscapeUtils.escapeXml( ukIndxCol[uc].getName() ) + "'/>";
                             }
                             tmpRes += "</uniquekey>";
                         }
@@ -285,7 +287,7 @@ public class ClientGetDBDiagramLeftToolbarXMLAction extends ConfluenceActionSupp
                     tmpRes = "Not present" + db;
                 }
             } catch( Exception e ) {
-                tmpRes = "" + e + " " + platform;
+                tmpRes = "<schema>" + StringEscapeUtils.escapeXml( "" + e + " " + platform );
                 e.printStackTrace();
             }
         } else {

@@ -7,9 +7,11 @@ import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.renderer.v2.macro.MacroException;
 import com.opensymphony.webwork.ServletActionContext;
 
@@ -122,6 +124,9 @@ public class ClientGetDiagramXMLAction extends ConfluenceActionSupport {
         String digXMLString = "";
 
         page = pageManager.getPage( spKey, pgTitle );
+        if( !permissionManager.hasPermission( AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, page ) ) {
+            return digXMLString;
+        }
         try {
             Attachment att = attachmentManager.getAttachment( page, getDigName() + ".edl" );
             InputStream digXMLStream = att.getContentsAsStream();

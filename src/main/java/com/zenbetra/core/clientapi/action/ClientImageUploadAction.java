@@ -121,6 +121,7 @@ public class ClientImageUploadAction extends ConfluenceActionSupport{
         String attachmentComment = "Client Uploaded Image";
         if (!permissionManager.hasCreatePermission(AuthenticatedUserThreadLocal.getUser(), page, Attachment.class)) {
             test="Permission Error:- Donot have Permission to Save Diagram";
+            throw new MacroException(test);
         }
         Attachment previousVersion = attachmentManager.getAttachment(page, imgFileName);
         try {

@@ -7,10 +7,12 @@ import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.opensymphony.webwork.ServletActionContext;
 
 import java.io.BufferedReader;
@@ -24,6 +26,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.xerces.parsers.DOMParser;
@@ -139,7 +142,7 @@ public class ClientOpenDiagramListAction extends ConfluenceActionSupport {
 			String responseXML="<spaces>";
 
 			Space space = spaceManager.getSpace(getSpaceKey());
-			responseXML = responseXML +  "<space  isDiagram='false' spaceKey='" + space.getKey() + "' spaceName='" + space.getName() + "' label='" + space.getName() + "'>";	
+			responseXML = responseXML +  "<space  isDiagram='false' spaceKey='" + StringEscapeUtils.escapeXml(space.getKey()) + "' spaceName='" + StringEscapeUtils.escapeXml(space.getName()) + "' label='" + StringEscapeUtils.escapeXml(space.getName()) + "'>";	
 
 			List<Page> pages = pageManager.getPages(space, true);
 			test=" "+pages.size();
@@ -148,9 +151,9 @@ public class ClientOpenDiagramListAction extends ConfluenceActionSupport {
 				for(int i=0;i<pages.size();i++){
 					Page page = (Page)pages.get(i);
 					
-					if(null != page && !"ComponentLibrary".equals(page.getTitle())) {
+					if(null != page && !"ComponentLibrary".equals(page.getTitle()) && permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, page)) {
 						
-						responseXML = responseXML +  "<page isDiagram='false' pageId='" + page.getId() + "' pageTitle='" + page.getTitle() + "' label='" + page.getTitle() + "'>";		
+						responseXML = responseXML +  "<page isDiagram='false' pageId='" + page.getId() + "' pageTitle='" + StringEscapeUtils.escapeXml(page.getTitle()) + "' label='" + StringEscapeUtils.escapeXml(page.getTitle()) + "'>";		
 						
 						List<Attachment> attachList = attachmentManager.getLatestVersionsOfAttachments(page);		
 						
@@ -162,6 +165,8 @@ public class ClientOpenDiagramListAction extends ConfluenceActionSupport {
 							while(itrAttach.hasNext()){
 								Attachment attachment = (Attachment)itrAttach.next();
 								fileName = attachment.getFileName();
+								if(fileName.lastIndexOf('.') < 0)
+									continue;
 								digName = fileName.substring(0,fileName.lastIndexOf('.'));
 								digExtention = fileName.substring(fileName.lastIndexOf('.'),fileName.length());	
 								
@@ -173,9 +178,9 @@ public class ClientOpenDiagramListAction extends ConfluenceActionSupport {
 									
 									// only list diagrams that have a rendered .png next to them
 									if(this.isValidDiagramXML(digName, page))
-										responseXML = responseXML +  "<file isDiagram='true' digType='" + digType + "' ds='" + ds + "' pageId='" 
-										                   + page.getId() + "' pageTitle='" + page.getTitle() + "' spaceKey='" + space.getKey() + "' spaceName='"
-										                   + space.getName() + "' digName='" + digName + "' name='" + fileName + "' label='" + digName + "'/>";										
+										responseXML = responseXML +  "<file isDiagram='true' digType='" + StringEscapeUtils.escapeXml(digType) + "' ds='" + StringEscapeUtils.escapeXml(ds) + "' pageId='" 
+										                   + page.getId() + "' pageTitle='" + StringEscapeUtils.escapeXml(page.getTitle()) + "' spaceKey='" + StringEscapeUtils.escapeXml(space.getKey()) + "' spaceName='"
+										                   + StringEscapeUtils.escapeXml(space.getName()) + "' digName='" + StringEscapeUtils.escapeXml(digName) + "' name='" + StringEscapeUtils.escapeXml(fileName) + "' label='" + StringEscapeUtils.escapeXml(digName) + "'/>";										
 								} 
 							}
 						}
@@ -195,7 +200,7 @@ public class ClientOpenDiagramListAction extends ConfluenceActionSupport {
 		}
 		catch(Exception e)
 		{
-			
+			spaceXML = "Error:- " + e.toString();
 		}		
 		return "success";
 	}

@@ -7,9 +7,11 @@ import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.renderer.v2.macro.MacroException;
 import com.opensymphony.webwork.ServletActionContext;
 
@@ -123,6 +125,10 @@ public class ClientPreviewDiagramAction extends ConfluenceActionSupport {
 		String digXMLString = "";
 		
     	page = pageManager.getPage( spKey,pgTitle);
+    	if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, page)) {
+    		test = "Permission Error:- Donot have Permission to Preview Diagram";
+    		return "success";
+    	}
     	
 
     	try {
@@ -133,23 +139,26 @@ public class ClientPreviewDiagramAction extends ConfluenceActionSupport {
 
 		  	response.setHeader("Cache-Control", "cache, must-revalidate");
 			response.setHeader("Pragma", "public");
-			response.setContentType("text/xml");
+			response.setContentType("image/png");
 			OutputStream os = response.getOutputStream();
 		  	int i = 0;
 			
     		// Getting preview image of selected diagram
  			Attachment att = attachmentManager.getAttachment(page, compName);
 	
-			InputStream is = att.getContentsAsStream();			 
+			if (att != null) {
+			try (InputStream is = att.getContentsAsStream()) {
 			   		int k = 0;
 				    while (i != -1) {
 				    	i = is.read();
-				        os.write(i);
+				        if (i != -1)
+				            os.write(i);
 				    }
-				    is.close();
+			}
+			}
 				    
-				   if(i==-1){
-							// Generate preview image
+				   if(att == null){
+							// Generate preview image when the diagram has none yet
 					   		BufferedImage image = generateImage();
 				
 							// write to client

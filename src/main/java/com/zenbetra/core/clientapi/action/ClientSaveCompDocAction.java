@@ -160,10 +160,11 @@ public class ClientSaveCompDocAction extends ConfluenceActionSupport {
 		try {
 			// Create the attachment contents from the document XML
 			newVersion = null;
-			InputStream inputStream = new ByteArrayInputStream(getDigXML().getBytes("UTF-8"));			
+			byte[] compDoc = getDigXML().getBytes("UTF-8");
+			InputStream inputStream = new ByteArrayInputStream(compDoc);			
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-			stream.write(getDigXML().getBytes("UTF-8"));
+			stream.write(compDoc);
 			int size = stream.size();
 			previousVersion = attachmentManager.getAttachment(this.page, fileName);
 

@@ -27,7 +27,8 @@ public class DiagramFilesTest extends HostTestBase
 
         call("saveZenbetraApp", ADMIN, "spaceKey", "ZEN", "pageTitle", "Diagrams", "digName", "Shop", "digXML", "<v2/>");
 
-        assertEquals(USER + "<v2/></plugin>", diagram(ANONYMOUS, "Diagrams", "Shop"));
+        assertEquals(USER + "<v2/></plugin>", diagram(ADMIN, "Diagrams", "Shop"));
+        assertEquals("", diagram(ANONYMOUS, "Diagrams", "Shop"));
     }
 
     @Test
@@ -45,6 +46,7 @@ public class DiagramFilesTest extends HostTestBase
         call("saveZenbetraApp", ADMIN, "spaceKey", "ZEN", "pageTitle", "Queries", "digName", "zenbetraDiagram", "digXML", "<default/>");
 
         assertEquals(USER + "<default/></plugin>", call("openZenbetraDiagram", ADMIN, "spaceKey", "ZEN", "pageTitle", "Queries"));
+        assertEquals("", call("openZenbetraDiagram", ANONYMOUS, "spaceKey", "ZEN", "pageTitle", "Queries"));
     }
 
     @Test
@@ -58,6 +60,10 @@ public class DiagramFilesTest extends HostTestBase
         add[7] = "<other/>";
         assertEquals("<status><comp_name>yes</comp_name></status>", call("addZenbetraCustomComponent", ADMIN, add));
         assertEquals("<button/>", call("getZenbetraCustomCompXML", ADMIN, read));
+        assertEquals("", call("getZenbetraCustomCompXML", ANONYMOUS, read));
+        add[5] = "Stranger";
+        assertEquals("Permission Error:- Donot have Permission to Add Component", call("addZenbetraCustomComponent", ANONYMOUS, add));
+        assertEquals("", call("getZenbetraCustomCompXML", ADMIN, "spaceKey", "ZEN", "pageTitle", "ComponentLibrary", "digName", "Stranger"));
 
         assertEquals("Permission Error:- Donot have Permission to Remove Component", call("removeZenbetraCustomComp", ANONYMOUS, remove));
         assertEquals("<button/>", call("getZenbetraCustomCompXML", ADMIN, read));
@@ -78,6 +84,7 @@ public class DiagramFilesTest extends HostTestBase
         call("saveZenbetraCompDoc", ADMIN, "spaceKey", "ZEN", "pageTitle", "Diagrams", "digName", "Shop", "digXML", "<compDoc>orders</compDoc>");
 
         assertEquals("<compDoc>orders</compDoc>", call("getZenbetraCompDoc", ADMIN, "spaceKey", "ZEN", "pageTitle", "Diagrams", "digName", "Shop"));
+        assertEquals("", call("getZenbetraCompDoc", ANONYMOUS, "spaceKey", "ZEN", "pageTitle", "Diagrams", "digName", "Shop"));
     }
 
     @Test
@@ -100,5 +107,6 @@ public class DiagramFilesTest extends HostTestBase
         String query = new String(Files.readAllBytes(Paths.get("stubs/orders.qry")), "UTF-8").trim();
 
         assertEquals(query, call("getZenbetraQueryExeDiagramXML", ADMIN, "spaceKey", "ZEN", "pageTitle", "Queries", "digName", "orders"));
+        assertEquals("", call("getZenbetraQueryExeDiagramXML", ANONYMOUS, "spaceKey", "ZEN", "pageTitle", "Queries", "digName", "orders"));
     }
 }

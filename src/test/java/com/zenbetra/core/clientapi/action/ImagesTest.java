@@ -14,7 +14,6 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -84,9 +83,15 @@ public class ImagesTest extends HostTestBase
 
         byte[] download = post("downloadZenbetraImage", ADMIN, fields).body();
         byte[] preview = post("previewZenbetraDiagram", ADMIN, fields).body();
+        fields[5] = "None.png";
+        BufferedImage none = ImageIO.read(new ByteArrayInputStream(post("previewZenbetraDiagram", ADMIN, fields).body()));
 
         assertArrayEquals(image, download);
-        assertArrayEquals(image, Arrays.copyOf(preview, image.length));
+        assertArrayEquals(image, preview);
+        assertEquals(300, none.getWidth());
+        fields[5] = "Shown.png";
+        assertEquals(0, post("downloadZenbetraImage", ANONYMOUS, fields).body().length);
+        assertEquals(0, post("previewZenbetraDiagram", ANONYMOUS, fields).body().length);
     }
 
     @Test
@@ -103,6 +108,11 @@ public class ImagesTest extends HostTestBase
 
         assertArrayEquals(first, attachment(4, "First.png"));
         assertArrayEquals(second, attachment(4, "Second.png"));
+
+        call("copyZenbetraImageAttachment", ANONYMOUS, "imgXML",
+                "<images><image spaceKey='ZEN' sourcePageTitle='Home' destinationPageTitle='Diagrams' imgName='First.png'/></images>");
+
+        assertEquals(404, get("/wiki/download/attachments/2/First.png", ADMIN).statusCode());
     }
 
     @Test
@@ -119,6 +129,12 @@ public class ImagesTest extends HostTestBase
 
         assertTrue(new String(answer.body(), UTF_8).contains("name='uploadImage.png'"));
         assertArrayEquals(image, attachment(1, "uploadImage.png"));
+
+        answer = send(HttpRequest.newBuilder(URI.create(origin + "/wiki/plugins/zenbetra/uploadZenbetraImage.action?spaceKey=ZEN&pageTitle=Queries"))
+                .header("Content-Type", "multipart/form-data; boundary=XyZ").POST(BodyPublishers.ofByteArray(body.toByteArray())), ANONYMOUS);
+
+        assertEquals("", new String(answer.body(), UTF_8).trim());
+        assertEquals(404, get("/wiki/download/attachments/3/uploadImage.png", ADMIN).statusCode());
     }
 
     @Test
@@ -132,14 +148,16 @@ public class ImagesTest extends HostTestBase
 
         assertTrue(list, list.contains("<page isDiagram='false' pageId='1' pageTitle='Home' label='Home'><response isDiagram='true' isActive='1' digType='Database' custCompDesc='Logo'"));
         assertTrue(list, !list.contains("Model.png") && !list.contains("Model.edl"));
+        assertEquals("<spaces><space isDiagram='false' spaceKey='ZEN' spaceName='ZEN' label='ZEN'></space></spaces>",
+                call("getZenbetraImageList", ANONYMOUS, "spaceKey", "ZEN", "digName", "Model", "digType", "Database"));
     }
 
     @Test
     public void diagramListHoldsEachPagesDiagramsWithAnImage() throws Exception
     {
-        call("saveZenbetraApp", ADMIN, "spaceKey", "ZEN", "pageTitle", "Home", "digName", "Drawn",
+        call("saveZenbetraApp", ADMIN, "spaceKey", "ZEN", "pageTitle", "Home", "digName", "Ada's",
                 "digXML", "<com><page diagram_type='Database' ds='zenbetra'/></com>");
-        saveImage("Home", "Drawn", png(2));
+        saveImage("Home", "Ada's", png(2));
         call("saveZenbetraApp", ADMIN, "spaceKey", "ZEN", "pageTitle", "Home", "digName", "Undrawn", "digXML", "<com/>");
         saveImage("ComponentLibrary", "Widget", png(2));
         call("addZenbetraCustomComponent", ADMIN, "spaceKey", "ZEN", "pageTitle", "ComponentLibrary", "cname", "Widget", "digXML", "<w/>");
@@ -154,9 +172,11 @@ public class ImagesTest extends HostTestBase
             byName.put(((Element) files.item(i)).getAttribute("digName"), (Element) files.item(i));
         }
         assertTrue(list, !byName.containsKey("Undrawn") && !byName.containsKey("Widget"));
-        Element drawn = byName.get("Drawn");
+        Element drawn = byName.get("Ada's");
         assertEquals("Home", drawn.getAttribute("pageTitle"));
         assertEquals("Database", drawn.getAttribute("digType"));
         assertEquals("zenbetra", drawn.getAttribute("ds"));
+        assertTrue(!call("openZenbetraDiagramList", ANONYMOUS, "spaceKey", "ZEN").contains("<page"));
+        assertTrue(call("openZenbetraDiagramList", ADMIN, "spaceKey", "NONE").startsWith("Error:- "));
     }
 }

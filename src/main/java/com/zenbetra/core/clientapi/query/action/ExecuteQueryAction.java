@@ -5,9 +5,11 @@ import com.atlassian.confluence.importexport.resource.ExportDownloadResourceMana
 import com.atlassian.confluence.languages.LanguageManager;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.renderer.v2.macro.MacroException;
 import com.opensymphony.webwork.ServletActionContext;
 
@@ -23,6 +25,7 @@ import javax.naming.InitialContext;
 import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.ddlutils.Platform;
 
 public class ExecuteQueryAction extends ConfluenceActionSupport
@@ -81,7 +84,7 @@ public class ExecuteQueryAction extends ConfluenceActionSupport
   
     public String execute()
     {
-    	String flg = "SUCCESS";    	
+    	String flg = SUCCESS;    	
 
     	try
     	{
@@ -98,7 +101,7 @@ public class ExecuteQueryAction extends ConfluenceActionSupport
     	{
 		    flg = "error";
     	}
-    	return "success";
+    	return flg;
     }
     
     protected String getQueryResultString() throws ParseException, MacroException
@@ -108,6 +111,11 @@ public class ExecuteQueryAction extends ConfluenceActionSupport
         String jndi = "";
         String qryRes = "";
 		
+		// running a query of any kind through the datasource is for administrators of the wiki
+		if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.ADMINISTER, PermissionManager.TARGET_APPLICATION))
+		{
+			return "Permission Error:- Donot have Permission to Execute Query";
+		}
 		try
         { 
 			Context ctx = new InitialContext(); 
@@ -122,16 +130,17 @@ public class ExecuteQueryAction extends ConfluenceActionSupport
 			conn = ds.getConnection();
 			
 			qryRes = generateResultList(conn, getQueryString());
-			
-			// Close when we 're done 
-			conn.close();
-			
         }
 		catch (Exception e) 
 		{ 
             qryRes = "" + e;
 			e.printStackTrace();
         }	    
+		finally
+		{
+			// Close when we 're done, failed or not
+			try { if (conn != null) conn.close(); } catch (SQLException e) { }
+		}
 	    
     	return qryRes;
     
@@ -160,13 +169,13 @@ public class ExecuteQueryAction extends ConfluenceActionSupport
 	   		    for(int i=1;i<NumOfCol+1;i++)
 				{
 	   			    // Get the name of the column
-	   			    String columnName = rsMetaData.getColumnName(i);
+	   			    String columnName = rsMetaData.getColumnName(i).replaceAll("[^\\p{L}\\p{N}_.-]|^(?=[\\p{N}.-])", "_");
 	   			                    
 				    // Get the value of the column.
 				    String columnVal = rs.getString(i);
 	   			
 	   	    	    resultString += "<"+ columnName + ">";
-	   	    	    resultString += "" + columnVal;
+	   	    	    resultString += StringEscapeUtils.escapeXml("" + columnVal);
 	   	    	    resultString += "</"+ columnName + ">";
 				}
 	   	      
@@ -174,10 +183,12 @@ public class ExecuteQueryAction extends ConfluenceActionSupport
 	   	    	rowPost++;
 	   	    }
 	   	    resultString += "</items>"; 
+	   	    stmt.close();
 	    }
 	    catch (SQLException ex)
 	    {
 	    	System.err.println(ex.getMessage());
+	    	resultString = "" + ex;
 	    }
 	    
 	    return resultString;	    

@@ -25,7 +25,7 @@ public class DatabaseTest extends HostTestBase
              PreparedStatement insert = connection.prepareStatement("insert into zb_customers (id, email) values (?, ?)"))
         {
             ddl.execute("drop table if exists zb_orders, zb_customers");
-            ddl.execute("create table zb_customers (id integer primary key, email varchar(80) not null unique, name varchar(40) default 'anon')");
+            ddl.execute("create table zb_customers (id integer primary key, email varchar(80) not null unique, name varchar(40) default 'anon''s')");
             ddl.execute("create table zb_orders (id integer primary key, customer_id integer references zb_customers (id), total numeric(10, 2))");
             for (int id = 1; id <= 2; id++)
             {
@@ -43,7 +43,7 @@ public class DatabaseTest extends HostTestBase
 
         assertTrue(schema, schema.startsWith("<schema><database name='PostgreSql'><tables>"));
         assertTrue(schema, schema.contains("<table name='zb_customers' rows='3'><column haspk='true' hasfk='false' pkname='unknown' fkname='' name='id' nullable='false' type='INTEGER' size='10' defaultValue='null' remark='null' />"));
-        assertTrue(schema, schema.contains("name='name' nullable='true' type='VARCHAR' size='40' defaultValue='anon'"));
+        assertTrue(schema, schema.contains("name='name' nullable='true' type='VARCHAR' size='40' defaultValue='anon&apos;s'"));
         assertTrue(schema, schema.contains("<pk name='id'></pk><uniquekey name='zb_customers_email_key'><uk columnname='email'/></uniquekey></constraints></table>"));
         assertTrue(schema, schema.contains("<column haspk='false' hasfk='true' pkname='unknown' fkname='zb_orders_customer_id_fkey' name='customer_id' nullable='true' type='INTEGER'"));
         assertTrue(schema, schema.contains("name='total' nullable='true' type='NUMERIC' size='10,2'"));
@@ -57,6 +57,10 @@ public class DatabaseTest extends HostTestBase
 
         assertEquals("<items><item rowPointer='1'><id>1</id><email>c1@example.com</email></item>"
                 + "<item rowPointer='2'><id>2</id><email>c2@example.com</email></item></items>", items);
+        assertEquals("<items><item rowPointer='1'><_column_>Fish &amp; Chips</_column_></item></items>",
+                call("executeZenbetraQuery", ADMIN, "ds", "zenbetra", "query", "select 'Fish & Chips'"));
+        assertEquals("Permission Error:- Donot have Permission to Execute Query",
+                call("executeZenbetraQuery", ANONYMOUS, "ds", "zenbetra", "query", "select id from zb_customers"));
     }
 
     @Test
@@ -65,6 +69,6 @@ public class DatabaseTest extends HostTestBase
         String items = call("executeZenbetraQuery", ADMIN, "ds", "nowhere", "query", "select 1");
 
         assertTrue(items, items.startsWith("javax.naming.NameNotFoundException: Name [nowhere] is not bound"));
-        assertEquals("", call("getZenbetraDBDiagramLeftToolbarXML", ADMIN, "ds", "nowhere"));
+        assertTrue(call("getZenbetraDBDiagramLeftToolbarXML", ADMIN, "ds", "nowhere").startsWith("javax.naming.NameNotFoundException"));
     }
 }
