@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Jobs A1 to A6: the page with the macro, the editor pages and the licence pages, through the host. */
+/** The page with the macro, the editor pages and the licence pages, through the host. */
 public class PagesAndLicenceTest extends HostTestBase
 {
     /** A value that an editor page hands to the editor client. */

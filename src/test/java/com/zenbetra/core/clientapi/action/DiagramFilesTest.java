@@ -9,7 +9,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-/** Jobs B1 to B11: diagram, component and document files, through the host. */
+/** Diagram, component and document files, through the host. */
 public class DiagramFilesTest extends HostTestBase
 {
     private static final String USER = "<plugin email='ada@example.com' fullName='Ada Admin' name='admin'>";

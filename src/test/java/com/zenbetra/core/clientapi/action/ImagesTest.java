@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** Jobs C1 to C7 and D1: images and the diagram list, through the host. */
+/** Images and the diagram list, through the host. */
 public class ImagesTest extends HostTestBase
 {
     private static byte[] png(int width) throws Exception

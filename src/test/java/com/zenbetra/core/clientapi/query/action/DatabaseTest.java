@@ -13,7 +13,7 @@ import java.sql.Statement;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs E1 and E2: the schema and queries of the datasource "zenbetra" on this machine's PostgreSQL, through the host. */
+/** The schema and queries of the datasource "zenbetra" on this machine's PostgreSQL, through the host. */
 public class DatabaseTest extends HostTestBase
 {
     @BeforeClass
