@@ -176,7 +176,7 @@ public class DBDiagramMacro extends LicensedBaseMacro
         String diagType = "ui";
         String datasourceName = "NA";
         String headerColor = "#f0f0f0";
-        String _color = "#c0c0c0";
+        String borderColor = "#c0c0c0";
         if (parameters.containsKey("name"))
         {
             try
@@ -249,7 +249,7 @@ public class DBDiagramMacro extends LicensedBaseMacro
         {
             try
             {
-                _color = URLEncoder.encode(parameters.get("bordercolor").toString(), "UTF-8");
+                borderColor = URLEncoder.encode(parameters.get("bordercolor").toString(), "UTF-8");
             }
             catch (Exception e)
             {
@@ -257,7 +257,7 @@ public class DBDiagramMacro extends LicensedBaseMacro
         }
         else
         {
-            _color = "#c0c0c0";
+            borderColor = "#c0c0c0";
         }
         if (parameters.containsKey("headercolor"))
         {
@@ -302,7 +302,7 @@ public class DBDiagramMacro extends LicensedBaseMacro
                         width = 250;
                     }
                     this.buff = new StringBuffer();
-                    this.buff.append("<table border='1' cellpadding='0' cellspacing='0' style='border-collapse: collapse' bordercolor='" + _color + "'>");
+                    this.buff.append("<table border='1' cellpadding='0' cellspacing='0' style='border-collapse: collapse' bordercolor='" + borderColor + "'>");
                     this.buff.append("<tr><td>");
                     this.buff.append("<img src=\"").append(baseURL + att.getDownloadPath()).append("\" " + "width=\"").append(width).append("\" " + "height=\"").append(height).append("\"/> </img>");
                     this.buff.append("</td></tr>");
@@ -391,10 +391,10 @@ public class DBDiagramMacro extends LicensedBaseMacro
                 newVersionXML.setFileSize(size);
                 this.attachmentManager.saveAttachment(newVersionXML, previousVersionXML, xmlInputStream);
 
-                Attachment att1 = this.attachmentManager.getAttachment(page, fileName);
-                if (att1 != null)
+                Attachment savedImage = this.attachmentManager.getAttachment(page, fileName);
+                if (savedImage != null)
                 {
-                    this.pageId = ("" + att1.getContent().getId());
+                    this.pageId = ("" + savedImage.getContent().getId());
                     int width = getIntegerParameter(parameters, "width", 250, 0);
                     int height = getIntegerParameter(parameters, "height", 100, 0);
                     if (width <= 0)
@@ -402,7 +402,7 @@ public class DBDiagramMacro extends LicensedBaseMacro
                         width = 250;
                     }
                     this.buff = new StringBuffer();
-                    this.buff.append("<img src=\"").append(baseURL + att1.getDownloadPath()).append("\" " + "width=\"").append(width).append("\" " + "height=\"").append(height).append("\"/> </img>");
+                    this.buff.append("<img src=\"").append(baseURL + savedImage.getDownloadPath()).append("\" " + "width=\"").append(width).append("\" " + "height=\"").append(height).append("\"/> </img>");
                     if (hasPermission)
                     {
                         String editorURL = baseURL + "/plugins/zenbetra/openZenbetraDBApp.action?" + "digName=" + URLEncoder.encode(diagName, "UTF-8") + "&" + "spaceKey=" + URLEncoder.encode("" + this.spaceKey, "UTF-8") + "&" + "pageTitle=" + URLEncoder.encode("" + this.pageTitle, "UTF-8") + "&" + "requestFrom=" + "thirdPartyApp" + "&" + "pageId=" + URLEncoder.encode(this.pageId, "UTF-8") + "&" + "digType=" + "Database" + "&" + "ds=" + datasourceName;
@@ -459,7 +459,7 @@ public class DBDiagramMacro extends LicensedBaseMacro
             this.digHeight = (h < 50 ? 300 : h);
             this.digWidth = (w < 50 ? 300 : w);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
         return digXMLString;

@@ -158,20 +158,20 @@ public class ClientCopyImageAttachmentAction extends ConfluenceActionSupport
     		boolean flage = true;
     		Node root_n = root.item(i);
     		if("image".equals(root_n.getNodeName())){
-        		NamedNodeMap imageNode = root_n.getAttributes();
-    			for (int j = 0; j < imageNode.getLength(); j++) {
+        		NamedNodeMap imageAttributes = root_n.getAttributes();
+    			for (int j = 0; j < imageAttributes.getLength(); j++) {
 
-    				if("spaceKey".equals(""+imageNode.item(j).getNodeName())){
-                    	spaceKey = "" + imageNode.item(j).getNodeValue();
+    				if("spaceKey".equals(""+imageAttributes.item(j).getNodeName())){
+                    	spaceKey = "" + imageAttributes.item(j).getNodeValue();
     				}
-    				if("destinationPageTitle".equals(""+imageNode.item(j).getNodeName())){
-    					destinationPageTitle  = "" + imageNode.item(j).getNodeValue();
+    				if("destinationPageTitle".equals(""+imageAttributes.item(j).getNodeName())){
+    					destinationPageTitle  = "" + imageAttributes.item(j).getNodeValue();
     				}
-    				if("sourcePageTitle".equals(""+imageNode.item(j).getNodeName())){
-    					sourcePageTitle = "" + imageNode.item(j).getNodeValue();
+    				if("sourcePageTitle".equals(""+imageAttributes.item(j).getNodeName())){
+    					sourcePageTitle = "" + imageAttributes.item(j).getNodeValue();
     				}
-    				if("imgName".equals(""+imageNode.item(j).getNodeName())){
-    					imgName = "" + imageNode.item(j).getNodeValue();
+    				if("imgName".equals(""+imageAttributes.item(j).getNodeName())){
+    					imgName = "" + imageAttributes.item(j).getNodeValue();
     				}
 
            		}
@@ -183,10 +183,10 @@ public class ClientCopyImageAttachmentAction extends ConfluenceActionSupport
         return "success";
     }
 
-    public void attachImage(String spaceKey, String srcPageTitle,String descPageTitle, String imgName){
+    public void attachImage(String spaceKey, String srcPageTitle,String destPageTitle, String imgName){
          String attachmentVersion = "NEW";
          Page sourcePage = pageManager.getPage(spaceKey, srcPageTitle );
-         Page destPage = pageManager.getPage(spaceKey, descPageTitle );
+         Page destPage = pageManager.getPage(spaceKey, destPageTitle );
          if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, sourcePage)
                  || !permissionManager.hasCreatePermission(AuthenticatedUserThreadLocal.getUser(), destPage, Attachment.class)) {
              test = test + "Permission Error:- Donot have Permission to Copy Image";
@@ -198,7 +198,7 @@ public class ClientCopyImageAttachmentAction extends ConfluenceActionSupport
         	 BufferedImage image = this.generateImage();
         	 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         	 InputStream inputStream = attachmentManager.getAttachmentData(srcAttachment);
-        	 InputStream inputStream1 = attachmentManager.getAttachmentData(srcAttachment);
+        	 InputStream copyStream = attachmentManager.getAttachmentData(srcAttachment);
         	 test = test +inputStream + "";
 
      		 int i = 0;
@@ -240,7 +240,7 @@ public class ClientCopyImageAttachmentAction extends ConfluenceActionSupport
              newVersion.setFileName(imgName);
              newVersion.setFileSize(size-1);
              // Save the new attachment and store in version history
-             attachmentManager.saveAttachment(newVersion, previousVersion, inputStream1);
+             attachmentManager.saveAttachment(newVersion, previousVersion, copyStream);
          }catch(Exception e){
         	test = test +"Exception "+e.toString();
          }

@@ -219,10 +219,10 @@ public class ClientGetDBDiagramLeftToolbarXMLAction extends ConfluenceActionSupp
 
                                 Reference[] refList = fkList[f].getReferences();
                                 String localColName = "";
-                                String foreignTableName = "";
+                                String foreignColumnName = "";
                                 for( int re = 0; re < refList.length; re++ ) {
                                     localColName = refList[re].getLocalColumnName();
-                                    foreignTableName = refList[re].getForeignColumnName();
+                                    foreignColumnName = refList[re].getForeignColumnName();
 
                                     if( localColName.equals( columnList[j].getName() ) ) {
                                         flg = true;
@@ -253,15 +253,15 @@ public class ClientGetDBDiagramLeftToolbarXMLAction extends ConfluenceActionSupp
                         for( int f = 0; f < fkList.length; f++ ) {
                             Reference[] refList = fkList[f].getReferences();
                             String localColName = "";
-                            String foreignTableName = "";
+                            String foreignColumnName = "";
                             tmpRes += "<fk name='" + StringEscapeUtils.escapeXml( fkList[f].getName() ) + "'>";
 
                             for( int re = 0; re < refList.length; re++ ) {
                                 localColName = refList[re].getLocalColumnName();
-                                foreignTableName = refList[re].getForeignColumnName();
+                                foreignColumnName = refList[re].getForeignColumnName();
 
                                 tmpRes += "<reference localColumn='" + StringEscapeUtils.escapeXml( localColName ) + "' " +
-                                        "foreignColumn='" + StringEscapeUtils.escapeXml( foreignTableName ) + "' " +
+                                        "foreignColumn='" + StringEscapeUtils.escapeXml( foreignColumnName ) + "' " +
                                         "foreignTable='" + StringEscapeUtils.escapeXml( fkList[f].getForeignTableName() ) + "'/>";
                             }
 

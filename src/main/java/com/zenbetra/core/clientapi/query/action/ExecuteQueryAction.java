@@ -162,10 +162,10 @@ public class ExecuteQueryAction extends ConfluenceActionSupport
 	   	    rs.getRow(); 
 	   	    
 	   	    resultString += "<items>";
-	   	    int rowPost = 1;
+	   	    int rowPointer = 1;
 	   	    while(rs.next()) 
 	   	    {
-	   		    resultString += "<item rowPointer='" + rowPost + "'>"; 
+	   		    resultString += "<item rowPointer='" + rowPointer + "'>"; 
 	   		    for(int i=1;i<NumOfCol+1;i++)
 				{
 	   			    // Get the name of the column
@@ -180,7 +180,7 @@ public class ExecuteQueryAction extends ConfluenceActionSupport
 				}
 	   	      
 	   	    	resultString += "</item>"; 
-	   	    	rowPost++;
+	   	    	rowPointer++;
 	   	    }
 	   	    resultString += "</items>"; 
 	   	    stmt.close();
