@@ -275,7 +275,6 @@ public class DBDiagramMacro extends LicensedBaseMacro
         }
         String fileName = diagName + ".png";
         String xmlfileName = diagName + ".edl";
-        pageContext = (PageContext)renderContext;
         spaceKey = pageContext.getSpaceKey();
         pageTitle = pageContext.getPageTitle();
         page = pageManager.getPage(spaceKey, pageTitle);

@@ -97,10 +97,7 @@ public class ClientAddCustomComponentAction extends ConfluenceActionSupport {
       	String logName = user.getFullName();
       	String userName = user.getName();      	
       	String tmpDigXML = null==digXML?"No XML Present":digXML;      	
-    	String plugin="";
-    	plugin = plugin + tmpDigXML + "";
-    	
-    	return plugin;
+    	return tmpDigXML;
     }
     
     public void setSpaceKey(String spaceKey) {
@@ -150,7 +147,6 @@ public class ClientAddCustomComponentAction extends ConfluenceActionSupport {
     	} catch(Exception e){
     		isDigPrest="<status><comp_name>no</comp_name></status>";
     	}
-    	isDigPrest = isDigPrest;
     	return "success";
     }
 
@@ -182,10 +178,9 @@ public class ClientAddCustomComponentAction extends ConfluenceActionSupport {
     		
     protected void attachDiagramXML(Page page, String cname, String digXML) throws ParseException, MacroException
     {
-		String fileName = ".jpg";
+		String fileName = cname + ".edl";
         	String attachmentVersion = "NEW";
         	String attachmentComment = "";
-	    	fileName=cname + ".edl"; 
 		
 		final InputStream inputStream; 
 

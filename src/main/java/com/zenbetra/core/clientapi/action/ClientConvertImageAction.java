@@ -125,10 +125,8 @@ public class ClientConvertImageAction extends ConfluenceActionSupport {
 
 		OutputStream outputStream = response.getOutputStream();
 
-		Base64 base64 = new Base64();
 		InputStream imgInputStream = new ByteArrayInputStream(Base64.decodeBase64(getImageData().getBytes("UTF-8")));
 		int i = 0;
-		int k = 0;
 		while ((i = imgInputStream.read()) != -1) {
 			outputStream.write(i);
 		}

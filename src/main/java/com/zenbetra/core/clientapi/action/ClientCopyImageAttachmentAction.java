@@ -155,7 +155,6 @@ public class ClientCopyImageAttachmentAction extends ConfluenceActionSupport
     	NodeList root = d.getElementsByTagName("images");
         root = root.item(0).getChildNodes();
     	for (int i = 0; i < root.getLength(); i++) {
-    		boolean flage = true;
     		Node root_n = root.item(i);
     		if("image".equals(root_n.getNodeName())){
         		NamedNodeMap imageAttributes = root_n.getAttributes();

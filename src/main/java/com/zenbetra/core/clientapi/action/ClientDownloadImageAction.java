@@ -110,7 +110,6 @@ public class ClientDownloadImageAction extends ConfluenceActionSupport
     	
         String pgTitle = this.getPageTitle();
         String spKey = this.getSpaceKey();
-        String digXMLString = "";        
         
         page = pageManager.getPage(spKey, pgTitle);
         if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, page)) {
@@ -130,7 +129,6 @@ public class ClientDownloadImageAction extends ConfluenceActionSupport
                         try (InputStream imgInputStream = att.getContentsAsStream()) {
                                 
                         int i = 0;
-                        int k = 0;  
                         
                         // copy the attachment to the response byte by byte
                         while (i != -1)

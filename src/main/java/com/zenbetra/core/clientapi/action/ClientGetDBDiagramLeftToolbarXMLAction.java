@@ -219,10 +219,8 @@ public class ClientGetDBDiagramLeftToolbarXMLAction extends ConfluenceActionSupp
 
                                 Reference[] refList = fkList[f].getReferences();
                                 String localColName = "";
-                                String foreignColumnName = "";
                                 for( int re = 0; re < refList.length; re++ ) {
                                     localColName = refList[re].getLocalColumnName();
-                                    foreignColumnName = refList[re].getForeignColumnName();
 
                                     if( localColName.equals( columnList[j].getName() ) ) {
                                         flg = true;

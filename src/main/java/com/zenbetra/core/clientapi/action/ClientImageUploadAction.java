@@ -69,7 +69,6 @@ public class ClientImageUploadAction extends ConfluenceActionSupport{
         response.setContentType("text/xml");
         String pgTitle=getPageTitle();
         String spKey= getSpaceKey();
-        String digXMLString="";
         
         String imageMIMEType="image/png";
         String imgFileName="uploadImage.png";
@@ -116,7 +115,6 @@ public class ClientImageUploadAction extends ConfluenceActionSupport{
     
     protected int attachImage(Page page, String imageMIMEType, String imgFileName, StringBuffer buff, byte[] imageBytes) throws java.text.ParseException, MacroException {
         ByteArrayOutputStream outputStream = null;
-        String attachment = null;
         String attachmentVersion = "NEW";
         String attachmentComment = "Client Uploaded Image";
         if (!permissionManager.hasCreatePermission(AuthenticatedUserThreadLocal.getUser(), page, Attachment.class)) {

@@ -138,7 +138,6 @@ public class ClientOpenDiagramListAction extends ConfluenceActionSupport {
 			response.setHeader("Cache-Control", "cache, must-revalidate");
 			response.setHeader("Pragma", "public");
 			
-			StringBuffer strbuff = new StringBuffer();
 			String responseXML="<spaces>";
 
 			Space space = spaceManager.getSpace(getSpaceKey());
@@ -149,7 +148,7 @@ public class ClientOpenDiagramListAction extends ConfluenceActionSupport {
 
 			if(!pages.isEmpty()){
 				for(int i=0;i<pages.size();i++){
-					Page page = (Page)pages.get(i);
+					Page page = pages.get(i);
 					
 					if(null != page && !"ComponentLibrary".equals(page.getTitle()) && permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, page)) {
 						
@@ -194,8 +193,7 @@ public class ClientOpenDiagramListAction extends ConfluenceActionSupport {
 			responseXML = responseXML + "</spaces>";
 			
 			test=""+this.getSpaceKey();
-			strbuff.append(responseXML);
-			spaceXML = " " + strbuff.toString();
+			spaceXML = " " + responseXML;
 					
 		}
 		catch(Exception e)

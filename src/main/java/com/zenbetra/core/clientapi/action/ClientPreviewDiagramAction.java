@@ -122,8 +122,6 @@ public class ClientPreviewDiagramAction extends ConfluenceActionSupport {
 		String pgTitle = getPageTitle();
 		String spKey = getSpaceKey();
 		
-		String digXMLString = "";
-		
     	page = pageManager.getPage( spKey,pgTitle);
     	if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, page)) {
     		test = "Permission Error:- Donot have Permission to Preview Diagram";
@@ -148,7 +146,6 @@ public class ClientPreviewDiagramAction extends ConfluenceActionSupport {
 	
 			if (att != null) {
 			try (InputStream is = att.getContentsAsStream()) {
-			   		int k = 0;
 				    while (i != -1) {
 				    	i = is.read();
 				        if (i != -1)

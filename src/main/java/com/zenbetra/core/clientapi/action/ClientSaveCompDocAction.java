@@ -134,7 +134,6 @@ public class ClientSaveCompDocAction extends ConfluenceActionSupport {
 	
 	protected void attachDiagramXML() throws ParseException, MacroException {
 	        // detect attachment version
-	        String attachment = null;
 	        String attachmentVersion = "NEW";
 	        String attachmentComment = "";
 	        String fileName = getDigName()+".cpd";

@@ -214,14 +214,13 @@ public class ClientSaveDiagramAction extends ConfluenceActionSupport
 	protected void attachDiagramXML() throws ParseException,MacroException 
 	{
 		final String MIMEType = "text/xml";
-		String attachment = null;
 		
 		final String attachmentVersion = "NEW";
 		final String attachmentComment = "";
 
 		String fileName = getDigName() + ".edl";
 
-		String pgTitle =  getPageTitle();;
+		String pgTitle =  getPageTitle();
 		String spKey =  getSpaceKey();
 
 		page = pageManager.getPage(spKey, pgTitle);

@@ -219,12 +219,11 @@ public class ClientSaveImageAction extends ConfluenceActionSupport {
 		ByteArrayOutputStream output = null;
 			
 		final String MIMEType = "image/png";
-		String attachment = null;
 		final String attachmentVersion = "NEW";
 		final String attachmentComment = "";
 
 		String fileName = getDigName() + ".png";
-		String pgTitle =  getPageTitle();;
+		String pgTitle =  getPageTitle();
 		String spKey =  getSpaceKey();
 
 		page = pageManager.getPage(spKey, pgTitle);
@@ -244,9 +243,7 @@ public class ClientSaveImageAction extends ConfluenceActionSupport {
 			Attachment newVersion = null;
 			
 			output = new ByteArrayOutputStream();
-			Base64 base64 = new Base64();
-			
-			output.write( base64.decodeBase64 (getImageData().getBytes( "UTF-8" )));	
+			output.write( Base64.decodeBase64 (getImageData().getBytes( "UTF-8" )));	
 		
 			ByteArrayInputStream inputStream = new ByteArrayInputStream( output.toByteArray() );
 	
