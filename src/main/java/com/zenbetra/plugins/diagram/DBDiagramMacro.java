@@ -298,7 +298,7 @@ public class DBDiagramMacro extends LicensedBaseMacro
                     int height = this.macroHeight;
                     if (width <= 0)
                     {
-                        width = 250;
+                        width = DEFAULT_WIDTH;
                     }
                     this.buff = new StringBuffer();
                     this.buff.append("<table border='1' cellpadding='0' cellspacing='0' style='border-collapse: collapse' bordercolor='" + borderColor + "'>");
@@ -394,11 +394,11 @@ public class DBDiagramMacro extends LicensedBaseMacro
                 if (savedImage != null)
                 {
                     this.pageId = ("" + savedImage.getContent().getId());
-                    int width = getIntegerParameter(parameters, "width", 250, 0);
-                    int height = getIntegerParameter(parameters, "height", 100, 0);
+                    int width = getIntegerParameter(parameters, "width", DEFAULT_WIDTH, 0);
+                    int height = getIntegerParameter(parameters, "height", DEFAULT_HEIGHT, 0);
                     if (width <= 0)
                     {
-                        width = 250;
+                        width = DEFAULT_WIDTH;
                     }
                     this.buff = new StringBuffer();
                     this.buff.append("<img src=\"").append(baseURL + savedImage.getDownloadPath()).append("\" " + "width=\"").append(width).append("\" " + "height=\"").append(height).append("\"/> </img>");
@@ -528,9 +528,9 @@ public class DBDiagramMacro extends LicensedBaseMacro
 
     protected BufferedImage generateImage(Map parameters, RenderContext renderContext, String body, String rendered)throws ParseException, MacroException
     {
-        int width = getIntegerParameter(parameters, "width", 250, 1);
-        int height = getIntegerParameter(parameters, "height", 100, 1);
-        BufferedImage image = new BufferedImage(width, height, 1);
+        int width = getIntegerParameter(parameters, "width", DEFAULT_WIDTH, 1);
+        int height = getIntegerParameter(parameters, "height", DEFAULT_HEIGHT, 1);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g2 = image.createGraphics();
         RenderingHints hints = new RenderingHints(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         hints.add(new RenderingHints(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY));
@@ -542,7 +542,7 @@ public class DBDiagramMacro extends LicensedBaseMacro
         g2.setColor(Color.red);
         g2.setStroke(new BasicStroke(3.0F));
         g2.scale(1.0D, 1.0D);
-        g2.drawRect(0, 0, 250, 100);
+        g2.drawRect(0, 0, DEFAULT_WIDTH, DEFAULT_HEIGHT);
         g2.drawString("Still you have not created any Diagram.", 25, 45);
         g2.drawString("Please click \"Edit Diagram\" Link bellow", 25, 60);
         g2.dispose();

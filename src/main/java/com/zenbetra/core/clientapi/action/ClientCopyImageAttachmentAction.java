@@ -269,7 +269,7 @@ public class ClientCopyImageAttachmentAction extends ConfluenceActionSupport
 		g2.setStroke(new BasicStroke(3.0f));
 		g2.scale(1, 1);
 
-		g2.drawRect(0, 0, 100, 100);
+		g2.drawRect(0, 0, width, height);
 		g2.drawString("Can't read Image ", 25, 45);
 		g2.drawString("from Attachment", 25, 60);
 

@@ -178,7 +178,7 @@ public class ClientImageUploadAction extends ConfluenceActionSupport{
         g2.setColor(Color.red);
         g2.setStroke(new BasicStroke(3.0f));
         g2.scale(1.0, 1.0);
-        g2.drawRect(0, 0, 100, 100);
+        g2.drawRect(0, 0, width, height);
         g2.drawString("Error:- In Image Upload ", 10, 50);
         return image;
     }
